@@ -15,7 +15,7 @@ import com.android.volley.toolbox.Volley;
 import com.welvidex.appclient.StoreAppClient;
 import com.welvidex.appclient.message.GroupStatus;
 import com.welvidex.gopharstore.R;
-import com.welvidex.gopharstore.common.BitmapCacheUtil;
+import com.welvidex.gopharstore.ui.message.MessageListAdapter.BitmapCache;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,7 +47,7 @@ public class MessageAdapter extends BaseAdapter {
         list = new ArrayList<GroupStatus>();
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        imageLoader = new ImageLoader(requestQueue, new BitmapCacheUtil());
+        imageLoader = new ImageLoader(requestQueue, new MessageListAdapter.BitmapCache());
     }
 
     /**

@@ -271,7 +271,7 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.txtContent.setText(appMessege.getContent());
 	}
 
-	public class BitmapCache implements ImageLoader.ImageCache {
+	public static class BitmapCache implements ImageLoader.ImageCache {
 		private LruCache<String, Bitmap> mCache;
 
 		public BitmapCache() {
