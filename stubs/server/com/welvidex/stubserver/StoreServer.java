@@ -155,8 +155,11 @@ public class StoreServer {
                 int port = PORT, colon = host == null ? -1 : host.lastIndexOf(':');
                 if (host == null) host = "127.0.0.1";
                 else if (colon > host.lastIndexOf(']')) { port = Integer.parseInt(host.substring(colon + 1)); host = host.substring(0, colon); }
-                return new JSONArray().put(new JSONObject().put("type", 1).put("address", host).put("port", port))
-                        .put(new JSONObject().put("type", 3).put("address", host).put("port", port));
+                JSONArray a = new JSONArray(); // one entry per type in data.serverTypes (3 = message server), all here
+                for (int i = 0; i < data.getJSONArray("serverTypes").length(); i++) {
+                    a.put(new JSONObject().put("type", data.getJSONArray("serverTypes").getInt(i)).put("address", host).put("port", port));
+                }
+                return a;
             }
         }
         String token = ex.getRequestHeaders().getFirst("token");

@@ -73,6 +73,7 @@ public class NetConfigActivity extends BaseActivity {
         // Dropping the user info means the restarted application needs a new login against the new
         // server.
         getLoginInfo().setUserInfo(null);
+        getLoginInfo().save();
         finish();
         getGopharStoreApplication().restart();
     }

@@ -165,6 +165,7 @@ public class WaitForDealAdapter extends BaseAdapter implements View.OnClickListe
 			holder.txtStatus = (TextView) convertView.findViewById(R.id.order_statu);
 			holder.txtAddress = (TextView) convertView.findViewById(R.id.deliver_address);
 			holder.txtDrugs = (TextView) convertView.findViewById(R.id.txt_drugs);
+			holder.txtPoster = (TextView) convertView.findViewById(R.id.poster_name);
 			holder.txtPayMethod = (TextView) convertView.findViewById(R.id.pay_methord);
 			holder.btnDispatch = (Button) convertView.findViewById(R.id.btnRight);
 			holder.btnDispatch.setOnClickListener(this);
@@ -189,6 +190,8 @@ public class WaitForDealAdapter extends BaseAdapter implements View.OnClickListe
 		holder.txtPayMethod.setText(order.getPayMethod());
 		// 配送中及以后的订单不能再派送
 		holder.btnDispatch.setVisibility(order.getStatus() < 3 ? View.VISIBLE : View.GONE);
+		holder.txtPoster.setVisibility(order.getStatus() < 3 ? View.GONE : View.VISIBLE);
+		holder.txtPoster.setText("配送人：" + order.getDeliveryName() + "(" + order.getDeliveryPhone() + ")");
 		holder.btnDispatch.setTag(order.getId());
 		return convertView;
 	}
@@ -203,7 +206,7 @@ public class WaitForDealAdapter extends BaseAdapter implements View.OnClickListe
 	}
 
 	class Holder {
-		TextView txtNum, txtTime, txtPrice, txtStatus, txtAddress, txtDrugs, txtPayMethod;
+		TextView txtNum, txtTime, txtPrice, txtStatus, txtAddress, txtDrugs, txtPayMethod, txtPoster;
 		Button btnDispatch;
 	}
 }
