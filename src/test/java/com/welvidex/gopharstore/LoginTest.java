@@ -30,6 +30,7 @@ import com.welvidex.gopharstore.common.NetConfig;
 import com.welvidex.gopharstore.service.LoginService;
 import com.welvidex.gopharstore.ui.main.MainActivity;
 import com.welvidex.gopharstore.ui.main.WelcomeActivity;
+import com.welvidex.gopharstore.ui.mycenter.AboutActivity;
 import com.welvidex.gopharstore.ui.mycenter.LoginActivity;
 import com.welvidex.gopharstore.ui.mycenter.NetConfigActivity;
 
@@ -254,5 +255,23 @@ public class LoginTest extends AppTestBase {
 		again.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
+	}
+	@Test
+	public void serverSettingsFromAboutNeedANewLogin() throws Exception {
+		MainActivity main = loggedIn();
+		main.findViewById(R.id.layout_tab5).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		list.performItemClick(list.getChildAt(5), 5, list.getItemIdAtPosition(5));
+		AboutActivity about = follow(main, AboutActivity.class).get();
+		for (int i = 0; i < 5; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			about.logoClick(null);
+		}
+		NetConfigActivity config = follow(about, NetConfigActivity.class).get();
+		config.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(config.isFinishing());
+		// The restarted app asks for a new login against the saved server.
+		assertTrue(restarted().findViewById(R.id.btnLogin).isShown());
 	}
 }
