@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welvidex.gopharstore.common.BaseActivity;
 import com.welvidex.gopharstore.ui.main.MainActivity;
@@ -113,6 +114,14 @@ public abstract class AppTestBase {
 		MainActivity activity = main[0].get();
 		shadowOf(activity).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
 		return activity;
+	}
+
+	/** Opens the "我" tab and taps its list's row at position (0 is the header, 7 the footer). */
+	public static void tapMine(MainActivity main, int position) {
+		main.findViewById(R.id.layout_tab5).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	public static String text(View root, int id) {

@@ -106,11 +106,8 @@ public class LoginTest extends AppTestBase {
 		return startLogin();
 	}
 
-	private static void tapMine(MainActivity main, int position) {
-		main.findViewById(R.id.layout_tab5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.listview);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	private static void confirmMine(MainActivity main, int position) {
+		tapMine(main, position);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +181,7 @@ public class LoginTest extends AppTestBase {
 	public void logOutFromHeaderRowShowsLoginAgain() throws Exception {
 		MainActivity main = loggedIn();
 		String token = app().getLoginInfo().getUserInfo().getTokenId();
-		tapMine(main, 0);
+		confirmMine(main, 0);
 		assertTrue(main.isFinishing());
 		assertNull(new LoginInfo(app()).getUserInfo());
 		waitFor(() -> dropped(token));
@@ -196,7 +193,7 @@ public class LoginTest extends AppTestBase {
 	public void exitFromLastRow() throws Exception {
 		MainActivity main = loggedIn();
 		String token = app().getLoginInfo().getUserInfo().getTokenId();
-		tapMine(main, 6);
+		confirmMine(main, 6);
 		assertTrue(main.isFinishing());
 		assertFalse(app().isInitialized());
 		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
@@ -259,10 +256,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void serverSettingsFromAboutNeedANewLogin() throws Exception {
 		MainActivity main = loggedIn();
-		main.findViewById(R.id.layout_tab5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.listview);
-		list.performItemClick(list.getChildAt(5), 5, list.getItemIdAtPosition(5));
+		tapMine(main, 5);
 		AboutActivity about = follow(main, AboutActivity.class).get();
 		for (int i = 0; i < 5; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(100));

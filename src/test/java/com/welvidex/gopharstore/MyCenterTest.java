@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,9 +39,7 @@ public class MyCenterTest extends AppTestBase {
 	/** Logs in, opens tab 5 and taps its row (0 = header); returns the activity the row starts. */
 	private <T extends Activity> T openRow(int position, Class<T> type) throws Exception {
 		main = login();
-		main.findViewById(R.id.layout_tab5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		tap((ListView) main.findViewById(R.id.listview), position);
+		tapMine(main, position);
 		return follow(main, type).get();
 	}
 

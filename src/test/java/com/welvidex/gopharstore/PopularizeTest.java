@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -42,10 +40,7 @@ public class PopularizeTest extends AppTestBase {
 	/** Logs in, opens "我" and taps its footer; returns the promotion screen with its counts loaded. */
 	private PopularizeActivity open() throws Exception {
 		MainActivity main = login();
-		main.findViewById(R.id.layout_tab5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.listview);
-		list.performItemClick(list.getAdapter().getView(7, null, list), 7, 0);
+		tapMine(main, 7);
 		final PopularizeActivity activity = follow(main, PopularizeActivity.class).get();
 		waitFor(() -> activity.findViewById(R.id.scroll_layout).isShown());
 		return activity;

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.welvidex.gopharstore.service.UpdateService;
 import com.welvidex.gopharstore.ui.main.MainActivity;
@@ -46,10 +45,7 @@ public class UpdateAboutTest extends AppTestBase {
 	/** Logs in, opens the "我" tab and taps its row at position (the header is 0). */
 	private MainActivity tapRow(int position) throws Exception {
 		MainActivity main = login();
-		main.findViewById(R.id.layout_tab5).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(R.id.listview);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		tapMine(main, position);
 		return main;
 	}
 
