@@ -1,14 +1,18 @@
 package com.welvidex.gopharstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,11 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts the app the way Android does (Application, the launcher WelcomeActivity, then each
@@ -53,14 +62,14 @@ public abstract class AppTestBase {
 		setStatic(PushReceiver.class, "hasNewMessage", true);
 		PushReceiver.setSetAlisaSuccess(false);
 		PushReceiver.clearOnNewMessageListener();
-		giveAppTask();
+		giveAppTask(1);
 	}
 
 	/** A device lists the app's own task in getRunningTasks; Robolectric's host lists none. */
-	public static void giveAppTask() {
+	public static void giveAppTask(int activities) {
 		Context context = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.numActivities = 1;
+		task.numActivities = activities;
 		task.topActivity = new ComponentName(context, WelcomeActivity.class);
 		task.baseActivity = task.topActivity;
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -83,6 +92,32 @@ public abstract class AppTestBase {
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the app's AsyncTasks started so far have run, then runs what they posted back. */
+	public static void waitForTasks() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Destroys the screen while the AsyncTasks that the action starts are held back, then runs
+	 * them (a cancelled one does nothing) and checks that no dialog is left on screen.
+	 */
+	public static void destroyDuring(Activity screen, Runnable action) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		action.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(screen);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 6 and 7: the history tab, the account tab and the bill detail against the stand-in server. */
 public class HistoryAccountTest extends AppTestBase {
@@ -69,6 +75,12 @@ public class HistoryAccountTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(list.canScrollVertically(1));
 		drag(false);
+	}
+
+	/** The network comes back: the main screen loads its tabs' data again (initData). */
+	private static void networkBack() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View row(ListView list, int position) {
@@ -219,6 +231,30 @@ public class HistoryAccountTest extends AppTestBase {
 		assertEquals("￥0.00", text(root, R.id.txt_wait_check_count));
 		pullUp(list);
 		waitFor(() -> list.getCount() == 16);
+		// Loading again when the network is back starts over from page 1, and paging goes on.
+		networkBack();
+		waitFor(() -> list.getCount() == 15);
+		assertEquals(316L, list.getItemIdAtPosition(0));
+		pullUp(list);
+		waitFor(() -> list.getCount() == 16);
+	}
+
+	/** A pull while another load of the tab runs starts nothing, and its header closes at once. */
+	@Test
+	public void pullDuringALoadCloses() throws Exception {
+		MainActivity main = login();
+		int[][] tabs = {{R.id.layout_tab2, R.id.history_order_listview, 15}, {R.id.layout_tab3, R.id.bill_listview, 2}};
+		for (int[] t : tabs) {
+			openTab(main, t[0], t[1], t[2]);
+			List<Runnable> held = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			networkBack();
+			drag(true);
+			assertFalse(((PullToRefreshView) tab.findViewById(R.id.refresh_view)).isHeaderRefreshing());
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			held.forEach(Runnable::run);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

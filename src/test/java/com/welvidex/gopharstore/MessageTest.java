@@ -2,6 +2,7 @@ package com.welvidex.gopharstore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.welvidex.gopharstore.common.PullToRefreshView;
 import com.welvidex.gopharstore.ui.main.MainActivity;
 import com.welvidex.gopharstore.ui.message.MessageListActivity;
+import com.welvidex.gopharstore.ui.message.PushReceiver;
 import com.welvidex.gopharstore.ui.message.WebActionActivity;
 import com.welvidex.gopharstore.ui.pending.OrderDetailActivity;
 
@@ -91,6 +94,11 @@ public class MessageTest extends AppTestBase {
 	private static JSONObject message(long id, long time) throws Exception {
 		return new JSONObject().put("msgId", id).put("title", "活动").put("content", "新活动 " + id)
 				.put("time", String.valueOf(time)).put("pic", "").put("action", "").put("read", false);
+	}
+
+	/** Volley's dispatcher threads (its request queues' workers) alive now. */
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
 	}
 
 	private static int dot(Activity main) {
@@ -167,12 +175,14 @@ public class MessageTest extends AppTestBase {
 		waitFor(() -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
 
 		screen.findViewById(R.id.return_layout).performClick();
+		long threads = volleyThreads();
 		shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
 		waitFor(() -> groups.getChildAt(0).findViewById(R.id.txt_msgCount).getVisibility() == View.INVISIBLE
 				&& dot(main) == View.GONE);
 
 		tap(groups, 1);
 		MessageListActivity notices = follow(main, MessageListActivity.class).get();
+		assertEquals(threads, volleyThreads());
 		tap(list(notices, R.id.msgList_listview, 1), 0);
 		WebActionActivity web = follow(notices, WebActionActivity.class).get();
 		assertEquals("http://service.example:8088/page/notice", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
@@ -206,6 +216,27 @@ public class MessageTest extends AppTestBase {
 		waitFor(() -> "消息不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getCount());
 		assertEquals("订单消息(2条)", text(decor, R.id.title_name));
+
+		// Leaving while a delete runs drops it with its dialog.
+		destroyDuring(screen, () -> {
+			longPress(list, 1);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		});
+		assertEquals("消息不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pullShowsAGroupEmptiedOnTheServer() throws Exception {
+		MainActivity main = login();
+		tap(openTab4(main), 0);
+		MessageListActivity screen = follow(main, MessageListActivity.class).get();
+		final ListView list = list(screen, R.id.msgList_listview, 3);
+		synchronized (server) {
+			server.data().getJSONArray("groups").getJSONObject(0).put("messages", new JSONArray());
+		}
+		pullDown(screen.findViewById(R.id.pull_refresh_view));
+		waitFor(() -> list.getCount() == 0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.no_source).getVisibility());
 	}
 
 	@Test
@@ -224,12 +255,42 @@ public class MessageTest extends AppTestBase {
 		assertEquals(View.GONE, dot(main));
 		main.findViewById(R.id.layout_tab4).performClick();
 		assertEquals(0, list(main, R.id.group_listview, 0).getCount());
+		// A pull asks for the addresses again, and ends when none is of the message server.
+		final PullToRefreshView pull = (PullToRefreshView) main.findViewById(R.id.pull_to_refresh_view);
+		pullDown(pull);
+		assertTrue(pull.isHeaderRefreshing());
+		waitFor(() -> !pull.isHeaderRefreshing());
 
 		synchronized (server) {
 			server.data().getJSONArray("serverTypes").put(3);
 		}
+		pullDown(pull);
 		openTab4(main);
 		waitFor(() -> dot(main) == View.VISIBLE);
+	}
+
+	/** A reload that fails keeps the new-message flag, so the next return to the screen loads again. */
+	@Test
+	public void failedReloadIsDoneAgainOnReturn() throws Exception {
+		MainActivity main = login();
+		openTab4(main);
+		Object kept;
+		synchronized (server) {
+			kept = server.data().remove("groups");
+		}
+		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		push();
+		instrumentation.callActivityOnResume(main);
+		waitForTasks();
+		assertTrue(PushReceiver.hasNewMessage);
+
+		synchronized (server) {
+			server.data().put("groups", kept);
+		}
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		waitFor(() -> !PushReceiver.hasNewMessage);
 	}
 
 	@Test

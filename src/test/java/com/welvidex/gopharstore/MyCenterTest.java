@@ -166,6 +166,9 @@ public class MyCenterTest extends AppTestBase {
 		waitForToast("配送员不存在");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("王强", row(list, 0, R.id.name));
+		// Leaving while a delete runs drops it with its dialog.
+		destroyDuring(manage, () -> confirmDelete(list, 1));
+		assertEquals("配送员不存在", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -167,6 +167,9 @@ public class UpdateAboutTest extends AppTestBase {
 		UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class, shown).setup().get();
 		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(dialog.isFinishing());
+		dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(dialog.isFinishing());
+		assertNull(shadowOf(app).peekNextStartedService());
 		press(service, R.id.btn_left, "退  出");
 		assertEquals(PushActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -201,10 +204,14 @@ public class UpdateAboutTest extends AppTestBase {
 		setVersion("1.4", "");
 		check(manual);
 		assertEquals("获取版本号错误,非法版本号!", ShadowToast.getTextOfLatestToast());
+		toasts = ShadowToast.shownToastCount();
+		assertTrue(shadowOf(check(auto).get()).isStoppedBySelf());
 		setVersion("1.4.0.0101", "");
 		synchronized (server) {
 			server.data().getJSONObject("clientVersion").put("downloadAddress", "");
 		}
+		assertTrue(shadowOf(check(auto).get()).isStoppedBySelf());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		check(manual);
 		assertEquals("获取版本号错误,无下载地址!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).peekNextStartedActivity());

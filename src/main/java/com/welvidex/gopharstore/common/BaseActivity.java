@@ -44,8 +44,7 @@ public class BaseActivity extends InstrumentedActivity {
 		getActivityTaskSize();
 
 		if (this instanceof WelcomeActivity && indexInited) {
-			// 已进入过主界面时再次创建的WelcomeActivity直接关闭
-			finish();
+			// 已进入过主界面时再次创建的WelcomeActivity
 			// 获取Activity堆栈个数
 			if (getActivityTaskSize() == 1) {
 				// 当只有一个实例时，创建它

@@ -53,7 +53,7 @@ public class LoginService extends BaseService implements Runnable
         } catch (Exception e)
         {
             String message = e.getMessage();
-            Log.e(TAG, message);
+            Log.e(TAG, String.valueOf(message));
         }
 
         releaseWakeLock();

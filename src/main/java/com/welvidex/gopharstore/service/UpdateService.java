@@ -369,14 +369,20 @@ public class UpdateService extends BaseService
                     {
                         isChecked = false;
                         stopSelf();
-                    } else if (!isVersionStr(clientVersion.getVersion()) && isShowToast)
+                    } else if (!isVersionStr(clientVersion.getVersion()))
                     {
-                        toastLongInfo("获取版本号错误,非法版本号!");
+                        if (isShowToast)
+                        {
+                            toastLongInfo("获取版本号错误,非法版本号!");
+                        }
                         isChecked = false;
                         stopSelf();
-                    } else if (TextUtils.isEmpty(clientVersion.getDownloadAddress()) && isShowToast)
+                    } else if (TextUtils.isEmpty(clientVersion.getDownloadAddress()))
                     {
-                        toastLongInfo("获取版本号错误,无下载地址!");
+                        if (isShowToast)
+                        {
+                            toastLongInfo("获取版本号错误,无下载地址!");
+                        }
                         isChecked = false;
                         stopSelf();
                     } else

@@ -47,7 +47,7 @@ public class StoreAccountFragment extends BaseFragment implements
 	private final int FLAG_LOAD_MORE = 1003;
 	private PullToRefreshView mRefreshView;
 	/**
-	 * Cleared when a page comes back shorter than mRows. A refresh sets it back to true.
+	 * Cleared when a page comes back shorter than mRows. A first load or refresh sets it back to true.
 	 */
 	private boolean isHasMore = true;
 	/**
@@ -190,12 +190,12 @@ public class StoreAccountFragment extends BaseFragment implements
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if (type == FLAG_LOAD_REFRESH) {
+				if (type != FLAG_LOAD_MORE) {
+					// First load and refresh replace the list, so they start again from page 1.
 					page = 1;
 				} else {
 					// The next page follows from the rows already held, e.g. 30 rows with mRows 15
-					// gives page 3. For FLAG_LOAD_FIRST this is page 1 only while the list is
-					// empty.
+					// gives page 3.
 					page = mAdapter.getCount() / mRows + 1;
 				}
 			}
@@ -224,7 +224,10 @@ public class StoreAccountFragment extends BaseFragment implements
 					mRefreshView.onFooterRefreshComplete();
 				} else if (type == FLAG_LOAD_REFRESH) {
 					mRefreshView.onHeaderRefreshComplete();
-					// Refresh resets this before the short-page check below can clear it again.
+				}
+				if (type != FLAG_LOAD_MORE) {
+					// First load and refresh reset this before the short-page check below can
+					// clear it again.
 					isHasMore = true;
 				}
 				if (e != null) {
@@ -250,7 +253,8 @@ public class StoreAccountFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Only one list task runs at a time. A request made while one is running is dropped.
+	 * Only one list task runs at a time. A request made while one is running is dropped, and a
+	 * pull that made it is closed.
 	 */
 	private void loadData(int type) {
 		// With no more data, load-more only reports it and closes the footer.
@@ -260,6 +264,10 @@ public class StoreAccountFragment extends BaseFragment implements
 		} else {
 			if (mLoadBillAbstractAsyncTask == null) {
 				mLoadBillAbstractAsyncTask = getBillAbstractsAsyncTask(type);
+			} else if (type == FLAG_LOAD_MORE) {
+				mRefreshView.onFooterRefreshComplete();
+			} else if (type == FLAG_LOAD_REFRESH) {
+				mRefreshView.onHeaderRefreshComplete();
 			}
 		}
 	}
@@ -285,6 +293,15 @@ public class StoreAccountFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		// A cancelled AsyncTask skips onPostExecute, so it touches no view after destruction.
+		if (mLoadBillAbstractAsyncTask != null) {
+			mLoadBillAbstractAsyncTask.cancel(true);
+			mLoadBillAbstractAsyncTask = null;
+		}
+		if (mGetBillStatisticalAsyncTask != null) {
+			mGetBillStatisticalAsyncTask.cancel(true);
+			mGetBillStatisticalAsyncTask = null;
+		}
 		super.onDestroy();
 	}
 

@@ -257,13 +257,18 @@ public class HistoryOrderFragment extends BaseFragment implements AdapterView.On
     }
 
     private void loadData(int type) {
-        // Once the end is reached, a load-more just closes the footer without a request.
+        // Once the end is reached, a load-more just closes the footer without a request. A pull
+        // made while a load runs is dropped and closed too.
         if(type==FLAG_LOAD_MORE&&isLastPage==true){
             toastShortInfo("没有数据了");
             refreshView.onFooterRefreshComplete();
         }else{
             if(mloadOrderTask==null){
                 mloadOrderTask=loadHistoryOrders(type);
+            }else if(type==FLAG_LOAD_MORE){
+                refreshView.onFooterRefreshComplete();
+            }else if(type==FLAG_REFRESH){
+                refreshView.onHeaderRefreshComplete();
             }
         }
     }

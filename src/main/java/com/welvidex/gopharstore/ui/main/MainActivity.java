@@ -246,6 +246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             moveTaskToBack(true);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -341,9 +342,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             break;
                         }
                     }
-                    loadMessageInfo(false);
+                    // Without a message server (type 3) there is nothing to load, and the pull ends.
+                    if(serverAddress != null){
+                        loadMessageInfo(false);
+                    }else {
+                        messageFragment.loadFinish();
+                    }
                 }else {
-                    Log.e("MainAct", e.getMessage());
+                    Log.e("MainAct", String.valueOf(e.getMessage()));
+                    messageFragment.loadFinish();
                 }
             }
         };
@@ -399,8 +406,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 super.onPostExecute(groupStatuses);
                 groupInfoTask = null;
                 messageFragment.loadFinish();
-                if(e != null && showError){
-                    toastShortInfo(e.getMessage());
+                if(e != null){
+                    if(showError){
+                        toastShortInfo(e.getMessage());
+                    }
                 }else {
                     messageFragment.setData(groupStatuses);
                     PushReceiver.clearNewMessageFlag();

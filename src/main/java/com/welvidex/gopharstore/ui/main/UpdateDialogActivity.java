@@ -81,8 +81,9 @@ public class UpdateDialogActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == KeyEvent.KEYCODE_BACK && ret == 1){
-        }else {
+        if(keyCode != KeyEvent.KEYCODE_BACK){
+            return super.onKeyDown(keyCode, event);
+        }else if(ret != 1){
             setBackValue(-1);
             finish();
         }

@@ -36,9 +36,12 @@ public class MessageAdapter extends BaseAdapter {
 
     private ImageLoader imageLoader;
 
+    /** One queue for every adapter: its worker threads run for the whole process. */
+    private static RequestQueue requestQueue;
+
     /**
-     * Each adapter creates its own Volley request queue. Group icons load through it and are
-     * cached by BitmapCacheUtil.
+     * Group icons load through the shared Volley request queue and are cached by each adapter's
+     * BitmapCache.
      */
     public MessageAdapter(Context context, StoreAppClient appClient) {
         this.context = context;
@@ -46,7 +49,9 @@ public class MessageAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         list = new ArrayList<GroupStatus>();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         imageLoader = new ImageLoader(requestQueue, new MessageListAdapter.BitmapCache());
     }
 
@@ -165,7 +170,7 @@ public class MessageAdapter extends BaseAdapter {
 
         long nowDay = getNoTimeDate(now.getTimeInMillis());
         long hisDay = getNoTimeDate(timeMillis);
-        long days = ((((nowDay - hisDay) / 1000) / 3600) / 24);// 2天前，1天前，今天
+        long days = Math.round((nowDay - hisDay) / (1000 * 3600 * 24.0));// 2天前，1天前，今天
         if (days < 3) {
             if (days < 1) {// 今天
                 // Only the minute is zero-padded: 9:05, not 09:05.

@@ -306,13 +306,13 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 } else {
                     msgCount = appMesseges.size();
                     titleName.setText(title + "(" + msgCount + "条)");
-                    // An empty result only shows the placeholder. The adapter data is replaced
-                    // only for a non-empty list.
+                    // The adapter data is replaced even by an empty result, which also shows the
+                    // placeholder.
+                    adapter.replaceData(appMesseges);
                     if (appMesseges.size() == 0) {
                         noSource.setVisibility(View.VISIBLE);
                     } else {
                         noSource.setVisibility(View.GONE);
-                        adapter.replaceData(appMesseges);
                     }
                 }
             }
@@ -322,11 +322,16 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancelled tasks do not run onPostExecute, so no views or activity result are touched
-        // after destruction.
+        // Cancelled tasks do not run onPostExecute, so no views, dialogs or activity result are
+        // touched after destruction.
         if (task != null) {
             task.cancel(true);
             task = null;
+        }
+        if (delMsgAsyncTask != null) {
+            delMsgAsyncTask.cancel(true);
+            delMsgAsyncTask = null;
+            progressDialog.dismiss();
         }
         if (clearMsgTask != null) {
             clearMsgTask.cancel(true);

@@ -44,13 +44,17 @@ public class MessageListAdapter extends BaseAdapter {
 	private MessageListActivity context;
 	private LayoutInflater inflater;
 	private List<AppMessege> list;
+	/** One queue for every list screen: its worker threads run for the whole process. */
+	private static RequestQueue requestQueue;
 
 	public MessageListAdapter(MessageListActivity context, StoreAppClient client) {
 		this.context = context;
 		this.appClient = client;
 		this.inflater = LayoutInflater.from(context);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
 		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
 		list = new ArrayList<AppMessege>();

@@ -233,6 +233,11 @@ public class DeliverManageActivity extends BaseActivity implements View.OnClickL
             loadDeliverInfoAsyncTask.cancel(true);
             loadDeliverInfoAsyncTask = null ;
         }
+        if( delDeliverInfoAsyncTask != null ){
+            delDeliverInfoAsyncTask.cancel(true);
+            delDeliverInfoAsyncTask = null ;
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -217,21 +217,26 @@ public class EditDeliverInfoActivity extends BaseActivity implements View.OnFocu
         if( asyncTask != null ){
             asyncTask.cancel(true);
             asyncTask = null ;
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
 
     private String getDeliverName(){
         // The trimmed value is written back, so the field shows exactly what will be validated and
-        // sent.
+        // sent. Unchanged text is not written, so the cursor stays.
         String userName = editUserName.getText().toString().trim();
-        editUserName.setText(userName);
+        if(!userName.equals(editUserName.getText().toString())){
+            editUserName.setText(userName);
+        }
         return userName ;
     }
 
     private String getPhoneNum(){
         String userPhone = editPhone.getText().toString().trim();
-        editPhone.setText(userPhone);
+        if(!userPhone.equals(editPhone.getText().toString())){
+            editPhone.setText(userPhone);
+        }
         return userPhone ;
     }
 

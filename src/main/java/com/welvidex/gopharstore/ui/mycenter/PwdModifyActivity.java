@@ -119,7 +119,7 @@ public class PwdModifyActivity extends BaseActivity implements View.OnFocusChang
 				if (e != null) {
 					// The server's wrong-credentials message is reported as a wrong old password,
 					// and all three fields are cleared.
-					if(e.getMessage().equals("用户名或密码错误")){
+					if("用户名或密码错误".equals(e.getMessage())){
 						toastShortInfo("原密码错误,请核对后再试");	
 						clearTextData();					
 					}else{
@@ -163,23 +163,29 @@ public class PwdModifyActivity extends BaseActivity implements View.OnFocusChang
 	
 	/**
 	 * Writing the trimmed text back means the field shows exactly what gets validated and sent.
-	 * The other two getters do the same.
+	 * Unchanged text is not written, so the cursor stays. The other two getters do the same.
 	 */
 	private String getOldPwd(){
 		String txt = oldPwdEdit.getText().toString().trim();
-		oldPwdEdit.setText(txt);
+		if(!txt.equals(oldPwdEdit.getText().toString())){
+			oldPwdEdit.setText(txt);
+		}
 		return txt;
 	}
 	
 	private String getNewPwd(){
 		String txt = newPwdEdit.getText().toString().trim();
-		newPwdEdit.setText(txt);
+		if(!txt.equals(newPwdEdit.getText().toString())){
+			newPwdEdit.setText(txt);
+		}
 		return txt;
 	}
 	
 	private String getconfirmPwd(){
 		String txt = confirmPwdEdit.getText().toString().trim();
-		confirmPwdEdit.setText(txt);
+		if(!txt.equals(confirmPwdEdit.getText().toString())){
+			confirmPwdEdit.setText(txt);
+		}
 		return txt;
 	}
 

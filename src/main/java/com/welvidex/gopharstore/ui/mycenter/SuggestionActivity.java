@@ -107,6 +107,7 @@ public class SuggestionActivity extends BaseActivity{
             setEditError(R.id.editAdvice,"请输入您的建议或意见");
         }else if(TextUtils.isEmpty(txtContact)){
             bl = true;
+            contact = null;
         }else if(txtContact.matches("[1][3456789]\\d{9}") || txtContact.matches("[1-9][0-9]{4,12}") ||
                 txtContact.matches("[1][3456789]\\d{9}") ||txtContact.matches("^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$")){
             bl = true;
