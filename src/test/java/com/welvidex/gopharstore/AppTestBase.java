@@ -104,18 +104,25 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Destroys the screen while the AsyncTasks that the action starts are held back, then runs
-	 * them (a cancelled one does nothing) and checks that no dialog is left on screen.
+	 * Runs the action while the AsyncTasks that it starts are held back, then runs them (a task
+	 * cancelled meanwhile does nothing) and what they posted back.
 	 */
-	public static void destroyDuring(Activity screen, Runnable action) {
+	public static void whileTasksHeld(Runnable action) {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		action.run();
-		shadowOf(Looper.getMainLooper()).idle();
-		ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(screen);
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Destroys the screen while the action's tasks run, then checks that no dialog is left on screen. */
+	public static void destroyDuring(Activity screen, Runnable action) {
+		whileTasksHeld(() -> {
+			action.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(screen);
+		});
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog.isShowing());
 		}

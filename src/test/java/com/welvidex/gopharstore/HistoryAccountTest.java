@@ -24,11 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 6 and 7: the history tab, the account tab and the bill detail against the stand-in server. */
 public class HistoryAccountTest extends AppTestBase {
@@ -246,14 +242,11 @@ public class HistoryAccountTest extends AppTestBase {
 		int[][] tabs = {{R.id.layout_tab2, R.id.history_order_listview, 15}, {R.id.layout_tab3, R.id.bill_listview, 2}};
 		for (int[] t : tabs) {
 			openTab(main, t[0], t[1], t[2]);
-			List<Runnable> held = new ArrayList<>();
-			ShadowPausedAsyncTask.overrideExecutor(held::add);
-			networkBack();
-			drag(true);
-			assertFalse(((PullToRefreshView) tab.findViewById(R.id.refresh_view)).isHeaderRefreshing());
-			ShadowPausedAsyncTask.overrideExecutor(null);
-			held.forEach(Runnable::run);
-			shadowOf(Looper.getMainLooper()).idle();
+			whileTasksHeld(() -> {
+				networkBack();
+				drag(true);
+				assertFalse(((PullToRefreshView) tab.findViewById(R.id.refresh_view)).isHeaderRefreshing());
+			});
 		}
 	}
 

@@ -8,10 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.welvidex.appclient.StoreAppClient;
 import com.welvidex.appclient.message.GroupStatus;
 import com.welvidex.gopharstore.R;
@@ -36,9 +34,6 @@ public class MessageAdapter extends BaseAdapter {
 
     private ImageLoader imageLoader;
 
-    /** One queue for every adapter: its worker threads run for the whole process. */
-    private static RequestQueue requestQueue;
-
     /**
      * Group icons load through the shared Volley request queue and are cached by each adapter's
      * BitmapCache.
@@ -49,10 +44,8 @@ public class MessageAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         list = new ArrayList<GroupStatus>();
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        imageLoader = new ImageLoader(requestQueue, new MessageListAdapter.BitmapCache());
+        imageLoader = new ImageLoader(MessageListAdapter.getRequestQueue(context),
+                new MessageListAdapter.BitmapCache());
     }
 
     /**

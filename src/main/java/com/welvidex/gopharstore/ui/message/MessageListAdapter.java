@@ -44,7 +44,7 @@ public class MessageListAdapter extends BaseAdapter {
 	private MessageListActivity context;
 	private LayoutInflater inflater;
 	private List<AppMessege> list;
-	/** One queue for every list screen: its worker threads run for the whole process. */
+	/** One queue for every message screen: its worker threads run for the whole process. */
 	private static RequestQueue requestQueue;
 
 	public MessageListAdapter(MessageListActivity context, StoreAppClient client) {
@@ -52,10 +52,7 @@ public class MessageListAdapter extends BaseAdapter {
 		this.appClient = client;
 		this.inflater = LayoutInflater.from(context);
 
-		if (requestQueue == null) {
-			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+		imageLoader = new ImageLoader(getRequestQueue(context), new BitmapCache());
 
 		list = new ArrayList<AppMessege>();
 	}
@@ -273,6 +270,13 @@ public class MessageListAdapter extends BaseAdapter {
 	private void setTxtValue(Holder holder, AppMessege appMessege) {
 		holder.txtTitle.setText(appMessege.getTitle());
 		holder.txtContent.setText(appMessege.getContent());
+	}
+
+	static RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
 	}
 
 	public static class BitmapCache implements ImageLoader.ImageCache {
