@@ -464,9 +464,9 @@ public class UpdateService extends BaseService
     private void showUpdateDialog()
     {
         startActivity(new Intent(this, UpdateDialogActivity.class)
-                .putExtra("log", clientVersion.getChangeLog())
-                .putExtra("ret", ret)
-                .putExtra("version", clientVersion.getVersion())
+                .putExtra(UpdateDialogActivity.KEY_LOG, clientVersion.getChangeLog())
+                .putExtra(UpdateDialogActivity.KEY_RET, ret)
+                .putExtra(UpdateDialogActivity.KEY_VERSION_CODE, clientVersion.getVersion())
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

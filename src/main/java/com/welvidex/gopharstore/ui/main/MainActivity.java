@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void startUpdateService(){
         updateIntent = new Intent(this, UpdateService.class);
-        updateIntent.putExtra("isShow",false);
+        updateIntent.putExtra(UpdateService.KEY_IS_SHOW,false);
         startService(updateIntent);
         lastCheckTime = Calendar.getInstance().getTimeInMillis();
     }

@@ -65,17 +65,17 @@ public class UpdateDialogActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btn_left){
-            setBackValue(11);
+            setBackValue(UpdateService.CODE_LEFT_BUTTON_ID);
             finish();
         }else if(v.getId() == R.id.btn_right){
-            setBackValue(22);
+            setBackValue(UpdateService.CODE_RIGHT_BUTTON_ID);
             finish();
         }
     }
 
     private void setBackValue(int btnId){
         Intent intent = new Intent(this, UpdateService.class);
-        intent.putExtra("BUTTON", btnId);
+        intent.putExtra(UpdateService.KEY_BUTTON_ID, btnId);
         startService(intent);
     }
 

@@ -268,7 +268,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void gotoWebActionActivity(String url) {
-        startActivity(new Intent(MessageListActivity.this, WebActionActivity.class).putExtra("url", url));
+        startActivity(new Intent(MessageListActivity.this, WebActionActivity.class).putExtra(WebActionActivity.KEY_URL, url));
     }
 
     /**

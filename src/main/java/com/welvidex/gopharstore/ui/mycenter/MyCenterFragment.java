@@ -175,9 +175,9 @@ public class MyCenterFragment extends BaseFragment implements
      */
     private void startUpdateService()
     {
-        // The "isShow" flag is passed to UpdateService with this manual check.
+        // The KEY_IS_SHOW flag is passed to UpdateService with this manual check.
         updateIntent = new Intent(getActivity(), UpdateService.class);
-        updateIntent.putExtra("isShow", true);
+        updateIntent.putExtra(UpdateService.KEY_IS_SHOW, true);
         getActivity().startService(updateIntent);
     }
 

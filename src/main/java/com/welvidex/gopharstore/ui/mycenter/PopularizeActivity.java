@@ -249,9 +249,10 @@ public class PopularizeActivity extends BaseActivity implements DialogInterface.
 			}
 			String s = null;
 			if(par != null){
-				// Flags 2|8|1 are NO_WRAP, URL_SAFE and NO_PADDING, so the payload is URL-safe
-				// Base64 without '=' padding. The decoded text is trimmed before the format check.
-				s = new String(Base64.decode(par.getBytes(), 2 | 8 | 1)).trim();  
+				// The payload is URL-safe Base64 without '=' padding. The decoded text is trimmed
+				// before the format check.
+				s = new String(Base64.decode(par.getBytes(),
+						Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING)).trim();  
 			}
 			// When no parameter was found, s is still null here. The check then throws, and the
 			// catch below turns that into a null result.

@@ -193,7 +193,7 @@ public class WaitForDealFragment extends BaseFragment implements AdapterView.OnI
 
 		/** 订单详情 */
 		if (requestCode == CODE_REQUEST_ORDER_DETAIL) {
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				DrugOrder order = (DrugOrder) data.getSerializableExtra(KEY_ORDER);
 				// A status above 3 makes the adapter reload everything; otherwise only this
 				// order's entry is replaced.
@@ -207,9 +207,9 @@ public class WaitForDealFragment extends BaseFragment implements AdapterView.OnI
 
 		/** 转单 */
 		if (requestCode == CODE_REQUEST_POST) {
-			if (resultCode == getActivity().RESULT_OK) {
-				// If the "ID" extra is missing, 0 is passed on.
-				long result = data.getLongExtra("ID", 0);
+			if (resultCode == Activity.RESULT_OK) {
+				// If the KEY_ORDER_ID extra is missing, 0 is passed on.
+				long result = data.getLongExtra(ChooseDeliverInfoActivity.KEY_ORDER_ID, 0);
 				mAdapter.refreshById(result);
 			}
 		}
