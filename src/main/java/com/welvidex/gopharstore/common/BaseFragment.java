@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	public GopharStoreApplication getGopharStoreApplication() {
-		return (GopharStoreApplication) (GopharStoreApplication) getActivity()
+		return (GopharStoreApplication) getActivity()
 				.getApplication();
 	}
 

@@ -174,8 +174,8 @@ public class UpdateService extends BaseService
      */
     private void showNotification(String message, String contentInfo, PendingIntent pendingIntent, boolean isComplete)
     {
-        NotificationManager notificationManager = ((NotificationManager) (getSystemService
-                (Context.NOTIFICATION_SERVICE)));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.app_icon)
                 .setTicker("开始下载" + getResources().getString(R.string.app_name)
@@ -250,7 +250,7 @@ public class UpdateService extends BaseService
                 {
 
                     URL url = new URL(getUpdateAddress());
-                    httpConn = (HttpURLConnection) (url.openConnection());
+                    httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestProperty("User-Agent", "PacificHttpClient");
 
                     if (readSize > 0)
@@ -266,14 +266,14 @@ public class UpdateService extends BaseService
                     }
                     is = httpConn.getInputStream(); // 文件流
                     fos = new FileOutputStream(file, false); // 文件输出流
-                    byte[] bufferBytes = new byte[(int) (4096)]; // 定义存取文件时的缓存
+                    byte[] bufferBytes = new byte[4096]; // 定义存取文件时的缓存
                     int size = 0;
                     int percent;
                     while ((size = is.read(bufferBytes)) > 0)
                     {
                         fos.write(bufferBytes, 0, size);
                         readSize += size;
-                        percent = (int) ((readSize) * 100L / fileSize);
+                        percent = (int) (readSize * 100L / fileSize);
                         if (percent != this.percent)
                         {
                             publishProgress(percent);

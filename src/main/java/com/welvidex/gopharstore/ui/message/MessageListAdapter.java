@@ -186,7 +186,7 @@ public class MessageListAdapter extends BaseAdapter {
 			if (bitmap.getWidth() > width || bitmap.getWidth() < width) {
 
 				t_width = width;
-				double scale = (double) t_width / (double) bitmap.getWidth();
+				double scale = (double) t_width / bitmap.getWidth();
 				t_height = (int) (bitmap.getHeight() * scale);
 			} else {
 				t_width = bitmap.getWidth();

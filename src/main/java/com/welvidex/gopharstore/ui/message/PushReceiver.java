@@ -56,8 +56,7 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 
 	private void analysisData(String title, String content) {
-		String ticker = null;
-		showNotification(title, content, ticker);
+		showNotification(title, content, null);
 	}
 
 	public interface OnNewMessageListener {
@@ -117,8 +116,6 @@ public class PushReceiver extends BroadcastReceiver {
 		// CANCEL_CURRENT replaces any earlier pending intent with request code 111.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
 				mContext, 111, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		builder.setContentIntent(resultPendingIntent);
 
 		builder.setContentIntent(resultPendingIntent);
 		Notification notification = builder.getNotification();

@@ -134,11 +134,9 @@ public class EditDeliverInfoActivity extends BaseActivity implements View.OnFocu
     }
 
     private boolean isName(String name){
-        boolean valid = false ;
         Pattern pattern = Pattern.compile("[0-9a-zA-Z_ \\u4e00-\\u9fa5]{2,20}");
         Matcher matcher = pattern.matcher(name);
-        valid = matcher.matches();
-        return valid;
+        return matcher.matches();
     }
 
     // Accepts 11-digit mobile numbers or 8-digit landline numbers

@@ -74,7 +74,7 @@ public class PopularizeActivity extends BaseActivity implements DialogInterface.
 	}
 	public void onQRClick(View v){
 		int netState =  getGopharStoreApplication().getNetStatus().getNetType();
-		startActivityForResult(new Intent(PopularizeActivity. this, QRCodeCaptureActivity.class)
+		startActivityForResult(new Intent(PopularizeActivity.this, QRCodeCaptureActivity.class)
 									.putExtra("netState", netState), CODE_REQUEST);
 	}
 	
@@ -273,7 +273,6 @@ public class PopularizeActivity extends BaseActivity implements DialogInterface.
 	private String getFlegId(String param) {
 		try {
 			Uri uri = Uri.parse(param);
-			uri.getHost();
 			String flegId = uri.getQueryParameter(FLEG_ID);
 			if(flegId != null){
 				return flegId;

@@ -138,9 +138,6 @@ public class WaitForDealFragment extends BaseFragment implements AdapterView.OnI
 		if(mNoResourceText.getVisibility() == View.VISIBLE){
 			mNoResourceText.setVisibility(View.GONE);
 		}
-		if(mNoResourceText.getVisibility() == View.VISIBLE){
-			mNoResourceText.setVisibility(View.GONE);
-		}
 		// A pull-to-refresh already shows the swipe spinner, so the loading view is only for other
 		// loads; onPostExecute hides whichever one was shown.
 		if(loadType != LOAD_FLAG_REFRESH)
@@ -157,7 +154,6 @@ public class WaitForDealFragment extends BaseFragment implements AdapterView.OnI
 					// The error is kept and shown as a toast in onPostExecute, because a toast
 					// needs the UI thread.
 					this.e = e;
-					return orders;
 				}
 				return orders;
 			}
