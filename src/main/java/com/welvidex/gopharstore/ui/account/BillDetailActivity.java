@@ -28,7 +28,7 @@ public class BillDetailActivity extends BaseActivity implements
 	private LinearLayout mLoadingView, mBillData;
 	private TextView mTxtTime, mTxtStatu, mTxtCount, mTxtAmount;
 	private AsyncTask mLoadAsyncTask;
-	private long mOrderId;
+	private long mBillId;
 	/**
 	 * Intent extra key for the bill id. If the extra is absent, id 0 is requested.
 	 */
@@ -54,9 +54,9 @@ public class BillDetailActivity extends BaseActivity implements
 		mBillListView.setOnItemClickListener(this);
 		mAdapter = new BillDetailAdapter(this);
 		mBillListView.setAdapter(mAdapter);
-		mOrderId = getIntent().getLongExtra(KEY_BILL_ID, 0);
+		mBillId = getIntent().getLongExtra(KEY_BILL_ID, 0);
 		// Loading starts here. The task is kept so onDestroy can cancel it if it is still running.
-		mLoadAsyncTask = getBillsListAsyncTask(mOrderId);
+		mLoadAsyncTask = getBillsListAsyncTask(mBillId);
 
 	}
 

@@ -321,13 +321,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             Exception e;
             @Override
             protected List<ServerAddress> doInBackground(Void... params) {
-                List<ServerAddress> serverAddress = null;
+                List<ServerAddress> addresses = null;
                 try {
-                    serverAddress = getStoreAppClient().getServerAddress();
+                    addresses = getStoreAppClient().getServerAddress();
                 } catch (Exception e1) {
                     e = e1;
                 }
-                return serverAddress;
+                return addresses;
             }
 
             @Override
@@ -363,22 +363,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             Exception e;
             @Override
             protected Integer doInBackground(Void... params) {
-                Integer integer = null;
+                Integer count = null;
                 try {
-                    integer = getMessageClient().getUnreadMessagesCount();
+                    count = getMessageClient().getUnreadMessagesCount();
                 } catch (Exception e1) {
                     e = e1;
                 }
-                return integer;
+                return count;
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer count) {
+                super.onPostExecute(count);
                 getCountAsyncTask = null;
                 messageFragment.loadFinish();
                 if(e == null){
-                    setUnreadMsgCountSign(integer);
+                    setUnreadMsgCountSign(count);
                     PushReceiver.clearNewMessageFlag();
                 }
             }

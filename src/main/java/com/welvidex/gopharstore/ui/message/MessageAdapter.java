@@ -139,9 +139,9 @@ public class MessageAdapter extends BaseAdapter {
      * becomes 00:00 of that date. clear() must run first so hour, minute, second and millisecond
      * do not carry over.
      */
-    public long getNoTimeDate(long dateString) {
+    public long getNoTimeDate(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(dateString);
+        calendar.setTimeInMillis(timeMillis);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
@@ -158,8 +158,8 @@ public class MessageAdapter extends BaseAdapter {
     public String getMsgTime(long timeMillis) {
         String time = null;
         Calendar now = Calendar.getInstance();
-        Calendar ddd = Calendar.getInstance();
-        ddd.setTimeInMillis(timeMillis);
+        Calendar msgCalendar = Calendar.getInstance();
+        msgCalendar.setTimeInMillis(timeMillis);
 
         long nowDay = getNoTimeDate(now.getTimeInMillis());
         long hisDay = getNoTimeDate(timeMillis);
@@ -167,10 +167,10 @@ public class MessageAdapter extends BaseAdapter {
         if (days < 3) {
             if (days < 1) {// 今天
                 // Only the minute is zero-padded: 9:05, not 09:05.
-                time = ddd.get(Calendar.HOUR_OF_DAY)
+                time = msgCalendar.get(Calendar.HOUR_OF_DAY)
                         + ":"
-                        + (ddd.get(Calendar.MINUTE) < 10 ? ("0" + ddd
-                        .get(Calendar.MINUTE)) : ddd.get(Calendar.MINUTE));
+                        + (msgCalendar.get(Calendar.MINUTE) < 10 ? ("0" + msgCalendar
+                        .get(Calendar.MINUTE)) : msgCalendar.get(Calendar.MINUTE));
             } else if (days < 2) {// 1天前
                 time = "昨天";
             } else {// 2天前
@@ -178,9 +178,9 @@ public class MessageAdapter extends BaseAdapter {
             }
         } else {
             // Calendar.MONTH is zero-based, hence the +1.
-            time = (ddd.get(Calendar.YEAR)) + "年"
-                    + (ddd.get(Calendar.MONTH) + 1) + "月"
-                    + ddd.get(Calendar.DAY_OF_MONTH) + "日";
+            time = (msgCalendar.get(Calendar.YEAR)) + "年"
+                    + (msgCalendar.get(Calendar.MONTH) + 1) + "月"
+                    + msgCalendar.get(Calendar.DAY_OF_MONTH) + "日";
         }
 
         return time;

@@ -192,11 +192,11 @@ public class MessageListAdapter extends BaseAdapter {
 				t_width = bitmap.getWidth();
 				t_height = bitmap.getHeight();
 			}
-			Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, t_width,
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, t_width,
 					t_height, true);
 			// Skips the bitmap if the view has since been rebound to a different URL.
 			if (imageView.getTag() != null && imageView.getTag().equals(url)) {
-				imageView.setImageBitmap(bitmap1);
+				imageView.setImageBitmap(scaledBitmap);
 			}
 		}
 	}
@@ -228,11 +228,11 @@ public class MessageListAdapter extends BaseAdapter {
 		Calendar targetCalendar = Calendar.getInstance();
 		targetCalendar.setTimeInMillis(timeMillis);
 
-		long diff = getNoTimeDate(currentDate.getTimeInMillis());
-		long targetDiff = getNoTimeDate(timeMillis);
+		long today = getNoTimeDate(currentDate.getTimeInMillis());
+		long targetDay = getNoTimeDate(timeMillis);
 		// Whole days between the two midnights. Zero or negative shows the time of day, with the
 		// minute padded to two digits but not the hour.
-		long days = (diff - targetDiff) / 1000 / 3600 / 24;
+		long days = (today - targetDay) / 1000 / 3600 / 24;
 
 		if (days < 3) {
 			if (days < 1) {

@@ -135,17 +135,17 @@ public class MyCenterFragment extends BaseFragment implements
                 showConfirmDialog(CODE_LOGIN_OUT);
                 break;
             case 1:
-                Intent intent = new Intent(getActivity(), DeliverManageActivity.class);
-                startActivity(intent);
+                Intent deliverIntent = new Intent(getActivity(), DeliverManageActivity.class);
+                startActivity(deliverIntent);
                 break;
             case 2:
-                Intent intent1 = new Intent(getActivity(), PwdModifyActivity.class);
-                startActivity(intent1);
+                Intent pwdIntent = new Intent(getActivity(), PwdModifyActivity.class);
+                startActivity(pwdIntent);
                 break;
             case 3:
                 //意见反馈
-                Intent mIntent = new Intent(getActivity(), SuggestionActivity.class);
-                startActivity(mIntent);
+                Intent suggestionIntent = new Intent(getActivity(), SuggestionActivity.class);
+                startActivity(suggestionIntent);
                 break;
             case 4:
                 //检查更新
@@ -161,8 +161,8 @@ public class MyCenterFragment extends BaseFragment implements
                 showConfirmDialog(CODE_EXIT);
                 break;
             case 7:
-                Intent intent2 = new Intent(getActivity(), PopularizeActivity.class);
-                startActivity(intent2);
+                Intent popularizeIntent = new Intent(getActivity(), PopularizeActivity.class);
+                startActivity(popularizeIntent);
                 break;
             default:
                 break;

@@ -193,10 +193,10 @@ public class PopularizeActivity extends BaseActivity implements DialogInterface.
 	 * relies on the views holding the integer text written by showInfo.
 	 */
 	private void updateInfo() {
-		int countOne = Integer.parseInt(txtStoreCount.getText().toString())+1;
-		int countTwo =Integer.parseInt(txtMyCount.getText().toString())+1;
-		txtMyCount.setText(countTwo+"");
-		txtStoreCount.setText(countOne+"");
+		int storeCount = Integer.parseInt(txtStoreCount.getText().toString())+1;
+		int myCount =Integer.parseInt(txtMyCount.getText().toString())+1;
+		txtMyCount.setText(myCount+"");
+		txtStoreCount.setText(storeCount+"");
 	}
 	
 	/**
@@ -240,11 +240,11 @@ public class PopularizeActivity extends BaseActivity implements DialogInterface.
 	private String getPhoneNum(String param) {
 		try {
 			Uri uri = Uri.parse(param);
-			String ip = uri.getHost();
+			String host = uri.getHost();
 			String par = null;
-			if(ip != null && ip.equals(WWZ_URL)){
+			if(host != null && host.equals(WWZ_URL)){
 				par = uri.getQueryParameter(WWZ_PARAM);
-			}else if(ip != null && ip.equals(GYY_URL)){
+			}else if(host != null && host.equals(GYY_URL)){
 				par = uri.getQueryParameter(GYY_PARAM);
 			}
 			String s = null;

@@ -97,7 +97,7 @@ public class SuggestionActivity extends BaseActivity{
     }
 
     private boolean getViewData(){
-        boolean bl = false;
+        boolean valid = false;
         advice = getEditText(R.id.editAdvice);
         String txtContact = editContact.getText().toString().trim();
         // Advice is required, but contact is optional: an empty contact still submits. A non-empty
@@ -106,16 +106,16 @@ public class SuggestionActivity extends BaseActivity{
         if(TextUtils.isEmpty(advice)){
             setEditError(R.id.editAdvice,"请输入您的建议或意见");
         }else if(TextUtils.isEmpty(txtContact)){
-            bl = true;
+            valid = true;
             contact = null;
         }else if(txtContact.matches("[1][3456789]\\d{9}") || txtContact.matches("[1-9][0-9]{4,12}") ||
                 txtContact.matches("[1][3456789]\\d{9}") ||txtContact.matches("^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$")){
-            bl = true;
+            valid = true;
             contact = txtContact;
         }else{
             setEditError(R.id.edit_contact,"请输入正确的联系方式");
         }
-        return bl;
+        return valid;
     }
     private AsyncTask<Void,Void,Void> savaData(final String resolution, final String dpi, final String advice, final String contact){
         return new AsyncTask<Void,Void,Void>(){

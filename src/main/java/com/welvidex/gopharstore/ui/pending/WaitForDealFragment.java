@@ -205,8 +205,8 @@ public class WaitForDealFragment extends BaseFragment implements AdapterView.OnI
 		if (requestCode == CODE_REQUEST_POST) {
 			if (resultCode == Activity.RESULT_OK) {
 				// If the KEY_ORDER_ID extra is missing, 0 is passed on.
-				long result = data.getLongExtra(ChooseDeliverInfoActivity.KEY_ORDER_ID, 0);
-				mAdapter.refreshById(result);
+				long orderId = data.getLongExtra(ChooseDeliverInfoActivity.KEY_ORDER_ID, 0);
+				mAdapter.refreshById(orderId);
 			}
 		}
 	}
