@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the history tab, the account tab and the bill detail against the stand-in server. */
+/** The history tab, the account tab and the bill detail against the stand-in server. */
 public class HistoryAccountTest extends AppTestBase {
 
 	/** The shown tab's fragment view (hidden tabs hold views of the same ids). */

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
-/** Jobs 2 and 3: log in, heartbeat, log out, exit, "not logged in", the hidden server settings. */
+/** Log in, heartbeat, log out, exit, "not logged in", the hidden server settings. */
 public class LoginTest extends AppTestBase {
 
 	private static GopharStoreApplication app() {

@@ -47,7 +47,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 8 and 9: the messages tab, a group's message list, and push. */
+/** The messages tab, a group's message list, and push. */
 public class MessageTest extends AppTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 12: the "我" tab's delivery people, password change and feedback rows. */
+/** The "我" tab's delivery people, password change and feedback rows. */
 public class MyCenterTest extends AppTestBase {
 
 	private MainActivity main;

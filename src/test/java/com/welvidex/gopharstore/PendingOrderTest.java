@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the pending tab, dispatching an order and the order detail. */
+/** The pending tab, dispatching an order and the order detail. */
 public class PendingOrderTest extends AppTestBase {
 
 	@Test

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 15: user promotion, by phone and by a scanned QR card. */
+/** User promotion, by phone and by a scanned QR card. */
 public class PopularizeTest extends AppTestBase {
 
 	/** Logs in, opens "我" and taps its footer; returns the promotion screen with its counts loaded. */

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: the app started from its launcher ends on the login screen while nobody is logged in. */
+/** The app started from its launcher ends on the login screen while nobody is logged in. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 and 14: the update check of the "我" tab (and at start), and the about screen. */
+/** The update check of the "我" tab (and at start), and the about screen. */
 public class UpdateAboutTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
