@@ -28,9 +28,6 @@ public class HistoryOrderFragment extends BaseFragment implements AdapterView.On
 
     private final int FLAG_FIRST_LOAD = 0;
     private final int FLAG_LOAD_MORE = 1;
-    /**
-     * Keep this at 2, because onPostExecute compares the type against the literal 2.
-     */
     private final int FLAG_REFRESH = 2;
 
     private boolean isLastPage = false;
@@ -222,7 +219,7 @@ public class HistoryOrderFragment extends BaseFragment implements AdapterView.On
 
                     if(type==FLAG_LOAD_MORE){
                         refreshView.onFooterRefreshComplete();
-                    }else if(type==2){
+                    }else if(type==FLAG_REFRESH){
                         refreshView.onHeaderRefreshComplete();
                         if(mAdapter.getCount()!=0){
                             mListView.setSelection(0);
