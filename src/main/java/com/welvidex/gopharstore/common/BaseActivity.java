@@ -41,8 +41,6 @@ public class BaseActivity extends InstrumentedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActivityTaskSize();
-
 		if (this instanceof WelcomeActivity && indexInited) {
 			// 已进入过主界面时再次创建的WelcomeActivity
 			// 获取Activity堆栈个数
