@@ -44,8 +44,7 @@ public class MessageAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         list = new ArrayList<GroupStatus>();
 
-        imageLoader = new ImageLoader(MessageListAdapter.getRequestQueue(context),
-                new MessageListAdapter.BitmapCache());
+        imageLoader = new ImageLoader(MessageListAdapter.getRequestQueue(context), new BitmapCache());
     }
 
     /**
